@@ -37,6 +37,7 @@ public class TelnetConnection {
 	private List<String> history;
 	private StringBuffer lineBuffer;
 	private int cursor;
+	private int historyIndex;
 
 	private static class CandidateCycler {
 		private int index;
@@ -213,7 +214,7 @@ public class TelnetConnection {
 		lineBuffer = new StringBuffer();
 		cursor = 0;
 		// Ctrl-P steps back from the newest entry; it does not wrap around past the oldest.
-		int historyIndex = history.size() - 1;
+		historyIndex = history.size() - 1;
 		CandidateCycler cycler = null;
 
 		for (;;) {
@@ -433,12 +434,19 @@ public class TelnetConnection {
 			return;
 		}
 		else
-			handleArrowKey();
+			handleArrowKey(code);
 	}
 
-	private void handleArrowKey() {
-		// TODO: Arrow key
-		return;
+	private void handleArrowKey(int code) {
+		// Up recalls as Ctrl-P does; Down steps forward to the entry after the one shown.
+		if (code == 'A' && historyIndex >= 0)
+			replaceLine(history.get(historyIndex--));
+		else if (code == 'B' && historyIndex + 2 < history.size())
+			replaceLine(history.get(++historyIndex + 1));
+		else if (code == 'C')
+			moveRight();
+		else if (code == 'D')
+			moveLeft();
 	}
 
 	// -----------------------------------------------------------------------

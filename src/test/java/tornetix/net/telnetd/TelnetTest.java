@@ -177,6 +177,16 @@ class TelnetTest {
 	}
 
 	@Test
+	void movesWithArrowKeys() throws IOException {
+		send("xy\u001b[Dz\n" + "two\n" + "\u001b[A\u001b[A\u001b[B\n" + "\u001b[Z\n");
+		assertEquals("xzy", connection.readLine());
+		assertEquals("two", connection.readLine());
+		assertEquals("two", connection.readLine());
+		assertEquals("", connection.readLine());
+		expect("\r\n\u001b[Z\r\n");
+	}
+
+	@Test
 	void printsLinesWithCrLfAtOnce() throws IOException {
 		connection.getOut().println("hi");
 		expect("hi\r\n");
