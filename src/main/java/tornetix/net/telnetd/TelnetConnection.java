@@ -116,14 +116,25 @@ public class TelnetConnection {
 					// Eat exception
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					// Closing the pipe lets readLine see the end of the stream.
+					try {
+						pipedOut.close();
+					} catch (IOException e) {
+						// Eat exception
+					}
 				}
         	}
 
-        	// Always reads exactly two more bytes, a command and an option; a subcommand sequence
-        	// or a lone IAC command byte is read this way too.
+        	// Reads a command, and an option after WILL, WONT, DO or DONT; IAC IAC is a data byte
+        	// of 255, and any other command is skipped.
         	private void handleIac() throws IOException {
         		final int nil=-1;
 				int command = input.readUnsignedByte();
+				if (command == IAC)
+					pipedOut.write(IAC);
+				if (command < WILL || command == IAC)
+					return;
         		int option = input.readUnsignedByte();
         		int reply = nil;
 
@@ -148,8 +159,6 @@ public class TelnetConnection {
         			reply = WONT;
         		}
 
-        		// For a command other than WILL, WONT, DO or DONT, reply still holds -1 here, and
-        		// write sends its low byte.
         		logCommand(command, option);
 
         		output.write(IAC);
@@ -177,8 +186,8 @@ public class TelnetConnection {
         		{
 					while (true) 
 					{
-						// read returns -1 once the pipe is closed, and write then sends its low
-						// byte.
+						// read returns -1 once close() has closed the pipe; the socket is closed by
+						// then, so the flush throws and ends the loop.
 						output.write(pipedIn.read());
 						output.flush();
 					}
@@ -201,6 +210,7 @@ public class TelnetConnection {
 	
 	public void close() throws IOException {
 		this.socket.close();
+		this.echoOut.close();
 	}
 
 	public PrintStream getOut() {
@@ -220,6 +230,8 @@ public class TelnetConnection {
 		for (;;) {
 			this.out.flush();
 			int c = reader.read();
+			if (c < 0)
+				throw new EOFException();
 			if (c == '\t') {
 				// The candidate list is fetched once per run of Tab presses; any other key resets
 				// the cycler, so the next Tab asks again.
@@ -331,8 +343,8 @@ public class TelnetConnection {
 		if (cursor == 0)
 			return;
 		cursor--;
-		// A character whose byte length in the default charset is two is treated as two columns
-		// wide, so two backspace bytes are sent.
+		// A character whose byte length in the default charset is two or more is treated as two
+		// columns wide, so two backspace bytes are sent.
 		int width = charWidthAtCursor();
 		for (int i = 0; i < width; i++) 
 		{
@@ -458,9 +470,9 @@ public class TelnetConnection {
 	}
 
 	private int charWidth(char c) {
-		// Width is the byte length in the platform default charset, so the result depends on the
-		// JVM's encoding; for example, a single ASCII letter gives 1.
-		return (new String(new char[] { c })).getBytes().length;
+		// Width is the byte length in the platform default charset, capped at two columns, so the
+		// result depends on the JVM's encoding; for example, a single ASCII letter gives 1.
+		return Math.min(2, (new String(new char[] { c })).getBytes().length);
 	}
 
 	private boolean isFullWidth(char c) {

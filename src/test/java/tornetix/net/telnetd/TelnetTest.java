@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -90,11 +91,15 @@ class TelnetTest {
 	}
 
 	@Test
-	void servesClientsAndHangsUp() throws IOException {
+	void servesClientsAndHangsUp() throws Exception {
 		assertEquals(WordsConnection.class, connection.getClass());
 		assertEquals(IAC_WILL_ECHO, expect(IAC_WILL_ECHO));
 		connection.close();
 		assertEquals(-1, client.getInputStream().read());
+		// Neither readLine nor the connection's own threads are left waiting once it is closed
+		assertThrows(EOFException.class, connection::readLine);
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().startsWith(TelnetConnection.class.getName() + "$")))
+			Thread.sleep(10);
 
 		int port = server.getServerSocket().getLocalPort();
 		server.close();
@@ -150,6 +155,10 @@ class TelnetTest {
 		send("\u0002x\u0006\u0001\u0002\u00c3\u00a9\u0002\n");
 		assertEquals("\u00e9x", connection.readLine());
 		expect("x\u0007\b\u0007\u00c3\u00a9x\b\b\b\r\n");
+		// A character of three bytes takes two columns too
+		send("\u00e4\u00b8\u00ad\u0002x\u0006\b\n");
+		assertEquals("x", connection.readLine());
+		expect("\u00e4\u00b8\u00ad\b\bx\u00e4\u00b8\u00ad\b\b\u00e4\u00b8\u00ad\b\b  \b\b\r\n");
 	}
 
 	@Test
