@@ -129,14 +129,13 @@ public class TelnetConnection {
         	// Reads a command, and an option after WILL, WONT, DO or DONT; IAC IAC is a data byte
         	// of 255, and any other command is skipped.
         	private void handleIac() throws IOException {
-        		final int nil=-1;
 				int command = input.readUnsignedByte();
 				if (command == IAC)
 					pipedOut.write(IAC);
 				if (command < WILL || command == IAC)
 					return;
         		int option = input.readUnsignedByte();
-        		int reply = nil;
+        		int reply = -1;
 
         		// DO ECHO confirms the WILL ECHO sent on connect, so it gets no reply.
         		if (command == DO && option == ECHO) 
@@ -301,8 +300,7 @@ public class TelnetConnection {
 					// Ctrl-P ("recall" previous item from history)
 					if (historyIndex < 0)
 						continue;
-					String s = history.get(historyIndex--);
-					replaceLine(s);
+					replaceLine(history.get(historyIndex--));
 				}
 				else if (0x01 <= c && c <= 0x1a) {
 					// Ignore other Ctrl-chars
