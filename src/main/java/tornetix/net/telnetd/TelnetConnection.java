@@ -396,22 +396,22 @@ public class TelnetConnection {
 		}
 
 		// Save character widths
-		int c_width = charWidthAtCursor();
-		int w_width = 0;
+		int removedWidth = charWidthAtCursor();
+		int tailWidth = 0;
 
 		lineBuffer.deleteCharAt(cursor);
 		for (int i = cursor; i < lineBuffer.length(); i++) {
 			char c = lineBuffer.charAt(i);
 			out.print(c);
-			w_width += charWidth(c);
+			tailWidth += charWidth(c);
 		}
 		// The blanks clear the columns the removed character freed at the end of the line; the
 		// backspaces then return the terminal cursor to its logical position.
-		for (int i = 0; i < c_width; i++)
+		for (int i = 0; i < removedWidth; i++)
 			out.write(' ');
-		for(int i = 0; i < w_width; i ++)
+		for(int i = 0; i < tailWidth; i ++)
 			out.write(8);
-		for(int i = 0; i < c_width; i ++)
+		for(int i = 0; i < removedWidth; i ++)
 			out.write(8);
 	}
 
@@ -419,15 +419,15 @@ public class TelnetConnection {
 		lineBuffer.insert(cursor, c);
 		out.print(c);
 		cursor ++;
-		int w_width = 0;
+		int tailWidth = 0;
 		// Redraws the tail after the inserted character, then moves the terminal cursor back over
 		// it.
 		for (int i = cursor; i < lineBuffer.length(); i++) {
-			char f_c = lineBuffer.charAt(i);
-			out.print(f_c);
-			w_width += charWidth(f_c);
+			char tailChar = lineBuffer.charAt(i);
+			out.print(tailChar);
+			tailWidth += charWidth(tailChar);
 		}
-		for(int i = 0; i < w_width; i ++)
+		for(int i = 0; i < tailWidth; i ++)
 			out.write(8);
 	}
 
