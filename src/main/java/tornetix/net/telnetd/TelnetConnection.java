@@ -436,7 +436,7 @@ public class TelnetConnection {
 		int code = reader.read();
 		// Only ESC [ A to ESC [ D reach handleArrowKey; any other pair of bytes is written back
 		// out unchanged.
-		if (!(bracket == '[' && (65 <= code && code <= 68)))
+		if (!(bracket == '[' && ('A' <= code && code <= 'D')))
 		{
 			out.write(0x1b);
 			out.write(bracket);
@@ -487,7 +487,7 @@ public class TelnetConnection {
 
 	@SuppressWarnings("unused")
 	private boolean isLineBreak(int c) {
-		return (char) c == '\n' || (char) c == '\r';
+		return c == '\n' || c == '\r';
 	}
 
 	// -----------------------------------------------------------------------
